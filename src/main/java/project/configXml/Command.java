@@ -636,6 +636,7 @@ public class Command {
             this.suppressTimeoutErrorOutput = settings.isSuppressTimeoutErrorOutput();
             this.suppressExitCodeValidation = settings.isSuppressExitCodeValidation();
             this.readFromStderr = settings.isReadFromStderr();
+            this.sequential = settings.isSequential();
 
             this.httpAuth = settings.getAuth(lmType, port);
         }

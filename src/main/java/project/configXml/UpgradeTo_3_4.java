@@ -206,9 +206,9 @@ public class UpgradeTo_3_4 {
             Element setting = (Element) settings.item(0);
 //              move the properties one level up from setting to port;
             moveNodeValue(setting, "useService", port, "useService");
-            // Some names change on the way up: serviceName becomes description, IsCluster becomes
+            // Some names change on the way up: serviceName becomes name, IsCluster becomes
             // cluster, ClusterName becomes clusterName.
-            moveNodeValue(setting, "serviceName", port, "description");
+            moveNodeValue(setting, "serviceName", port, "name");
             moveNodeValue(setting, "IsCluster", port, "cluster");
             moveNodeValue(setting, "ClusterName", port, "clusterName");
 //              move the first util path found under commandPath

@@ -175,7 +175,7 @@ public class Registry {
         }
     }
 
-    private static String encryptPassword(String password) {
+    public static String encryptPassword(String password) {
         if (password == null || password.isEmpty()) {
             return password;
         }
