@@ -12,8 +12,8 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-class ConfigFileTest {
-    static final String TWO_RECEIVERS = "<ulm>\n<servers/>\n<receivers>\n"
+public class ConfigFileTest {
+    public static final String TWO_RECEIVERS = "<ulm>\n<servers/>\n<receivers>\n"
             + "<receiver><saas><wsdlLocation>http://hostA:5015</wsdlLocation></saas></receiver>\n"
             + "<receiver><saas><wsdlLocation>http://hostB:5015</wsdlLocation></saas></receiver>\n"
             + "</receivers>\n</ulm>\n";
