@@ -1,0 +1,118 @@
+package project.configXml;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.charset.Charset;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.time.Year;
+import java.util.Collections;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import project.lmsettings.Descriptors;
+import project.lmsettings.Registry;
+import stubs.server.ReceivingServer;
+
+class CommandTest {
+    @TempDir
+    Path dir;
+
+    static Port flexPort() {
+        return new Port(new LicenseServer("localhost"), "FLEXlm", "", "", null, "27000");
+    }
+
+    static Command command(String line) {
+        return new Command(COMMAND_KEY.status, COMMAND_EXECUTION_TYPE.ON_DEMAND, line);
+    }
+
+    @Test
+    void runsOneCommand() {
+        assertEquals("hello\n", command("echo hello").executeCommandLine());
+    }
+
+    @Test
+    void runsSubCommandsInSequenceOnlyWhenTheDescriptorSaysSo() throws Exception {
+        Files.write(dir.resolve("w.sh"), Collections.singletonList("sleep 0.5; echo a > f"));
+        String line = "sh w.sh;cat f";
+        Command sequential = new Command(Descriptors.command("<status sequential=\"true\" output-delimiter=\"|\">" + line + "</status>"), flexPort());
+        assertEquals("|a\n", sequential.executeCommandLine(dir.toString(), Charset.defaultCharset()));
+        Files.delete(dir.resolve("f"));
+        Command parallel = new Command(Descriptors.command("<status>" + line + "</status>"), flexPort());
+        assertThrows(CommandExecutionException.class, () -> parallel.executeCommandLine(dir.toString(), Charset.defaultCharset()));
+    }
+
+    @Test
+    void aFailingExitCodeOrATimeoutFailsWithTheOutput() throws Exception {
+        Files.write(dir.resolve("fail.sh"), Collections.singletonList("echo partial; exit 3"));
+        CommandExecutionException failed = assertThrows(CommandExecutionException.class,
+                () -> command("sh " + dir.resolve("fail.sh")).executeCommandLine());
+        assertEquals("Exit code: 3", failed.getMessage());
+        assertTrue(failed.getOutput().contains("partial"));
+
+        Command slow = command("sleep 10");
+        slow.setCommandTimeout(1);
+        long start = System.currentTimeMillis();
+        CommandExecutionException timedOut = assertThrows(CommandExecutionException.class, slow::executeCommandLine);
+        assertTrue(timedOut.getOutput().contains("timed out"));
+        assertTrue(System.currentTimeMillis() - start < 5000);
+    }
+
+    @Test
+    void fillsDateParametersTwoIntervalsBack() {
+        Command dated = command("echo @date@format:epochsec@ @date@format:yyyy@");
+        dated.setTimeInterval(30);
+        String[] output = dated.executeCommandLine().trim().split(" ");
+        long expected = System.currentTimeMillis() / 1000 - 60;
+        assertTrue(Math.abs(Long.parseLong(output[0]) - expected) < 5);
+        assertEquals(String.valueOf(Year.now().getValue()), output[1]);
+    }
+
+    @Test
+    void anHttpCommandWithOAuthSendsTheBearerToken() throws Exception {
+        ReceivingServer server = new ReceivingServer(0, "c1", "s1", false, Collections.emptyList());
+        server.start();
+        String brokerPath = System.getProperty("broker.path");
+        System.setProperty("broker.path", dir.toString());
+        try {
+            Files.write(dir.resolve("fva@27000.properties"), Collections.singletonList(""));
+            Registry.updateProperties("FVA", 27000, new java.util.HashMap<String, String>() {{
+                put("oauth.client_id", "c1");
+                put("oauth.client_secret", "s1");
+                put("token.url", server.base() + "/identity/connect/token");
+            }});
+            Port port = new Port(new LicenseServer("localhost"), "FVA", "", "", null, "27000");
+            Command http = new Command(Descriptors.command("<data_inquiry auth=\"OAuth\">" + server.base() + "/healthCheck</data_inquiry>"), port);
+            assertEquals("Healthy", http.executeCommandLine());
+            assertEquals(1, server.tokensIssued());
+        } finally {
+            server.stop();
+            if (brokerPath == null) System.clearProperty("broker.path");
+            else System.setProperty("broker.path", brokerPath);
+        }
+    }
+
+    @Test
+    void promptExecFeedsTheCommandsToTheFirstOnesInput() throws Exception {
+        Command prompt = new Command(Descriptors.command("<status need-prompt-exec=\"true\">sh;echo fed;exit</status>"), flexPort());
+        assertEquals("fed\n", prompt.executeCommandLine());
+    }
+
+    @Test
+    void testingStartChecksTheStatusFirst() {
+        Port port = flexPort();
+        Command start = port.getCommandByKey(COMMAND_KEY.start);
+        start.setCommandLine("echo started");
+        port.getCommandByKey(COMMAND_KEY.status).setCommandLine("echo up");
+        String running = Command.testExecution(start, port, null);
+        assertTrue(running.endsWith("License Manager is already running!"));
+        assertFalse(running.contains("started"));
+
+        port.getCommandByKey(COMMAND_KEY.status).setCommandLine("false");
+        assertTrue(Command.testExecution(start, port, null).endsWith("License Manager was not running!\n\nstarted\n"));
+    }
+}
