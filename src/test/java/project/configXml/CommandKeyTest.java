@@ -11,13 +11,11 @@ import java.util.Collections;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import project.lmsettings.Descriptors;
+
 class CommandKeyTest {
     @TempDir
     Path dir;
-
-    static Port port(String type) {
-        return new Port(new LicenseServer("localhost"), type, "", "", null, "27000");
-    }
 
     @Test
     void brokerCommandsNeedNoPort() {
@@ -27,10 +25,10 @@ class CommandKeyTest {
 
     @Test
     void optionsAndLicenseFileCommandsNeedTheirSupportAndFiles() throws Exception {
-        assertDoesNotThrow(() -> COMMAND_KEY.enable_option_file.validateSupportByPort(port("FLEXlm")));
-        assertThrows(InvalidCommandException.class, () -> COMMAND_KEY.enable_option_file.validateSupportByPort(port("RMS")));
+        assertDoesNotThrow(() -> COMMAND_KEY.enable_option_file.validateSupportByPort(Descriptors.port("FLEXlm")));
+        assertThrows(InvalidCommandException.class, () -> COMMAND_KEY.enable_option_file.validateSupportByPort(Descriptors.port("RMS")));
 
-        Port flex = port("FLEXlm");
+        Port flex = Descriptors.port("FLEXlm");
         InvalidCommandException noFiles = assertThrows(InvalidCommandException.class,
                 () -> COMMAND_KEY.upload_license_file.validateSupportByPort(flex));
         assertEquals("No license files configured for localhost:27000", noFiles.getMessage());
@@ -41,10 +39,10 @@ class CommandKeyTest {
 
     @Test
     void restartFallsBackToStopAndStartAndOtherCommandsMustBeConfigured() {
-        assertDoesNotThrow(() -> COMMAND_KEY.restart.validateSupportByPort(port("FLEXlm")));
-        assertThrows(InvalidCommandException.class, () -> COMMAND_KEY.restart.validateSupportByPort(port("RMS")));
-        assertThrows(InvalidCommandException.class, () -> COMMAND_KEY.denial.validateSupportByPort(port("FLEXlm")));
-        Port flex = port("FLEXlm");
+        assertDoesNotThrow(() -> COMMAND_KEY.restart.validateSupportByPort(Descriptors.port("FLEXlm")));
+        assertThrows(InvalidCommandException.class, () -> COMMAND_KEY.restart.validateSupportByPort(Descriptors.port("RMS")));
+        assertThrows(InvalidCommandException.class, () -> COMMAND_KEY.denial.validateSupportByPort(Descriptors.port("FLEXlm")));
+        Port flex = Descriptors.port("FLEXlm");
         flex.getCommandByKey(COMMAND_KEY.status).setCommandLine("");
         assertThrows(InvalidCommandException.class, () -> COMMAND_KEY.status.validateSupportByPort(flex));
     }

@@ -22,10 +22,6 @@ class CommandTest {
     @TempDir
     Path dir;
 
-    static Port flexPort() {
-        return new Port(new LicenseServer("localhost"), "FLEXlm", "", "", null, "27000");
-    }
-
     static Command command(String line) {
         return new Command(COMMAND_KEY.status, COMMAND_EXECUTION_TYPE.ON_DEMAND, line);
     }
@@ -39,10 +35,10 @@ class CommandTest {
     void runsSubCommandsInSequenceOnlyWhenTheDescriptorSaysSo() throws Exception {
         Files.write(dir.resolve("w.sh"), Collections.singletonList("sleep 0.5; echo a > f"));
         String line = "sh w.sh;cat f";
-        Command sequential = new Command(Descriptors.command("<status sequential=\"true\" output-delimiter=\"|\">" + line + "</status>"), flexPort());
+        Command sequential = new Command(Descriptors.command("<status sequential=\"true\" output-delimiter=\"|\">" + line + "</status>"), Descriptors.port("FLEXlm"));
         assertEquals("|a\n", sequential.executeCommandLine(dir.toString(), Charset.defaultCharset()));
         Files.delete(dir.resolve("f"));
-        Command parallel = new Command(Descriptors.command("<status>" + line + "</status>"), flexPort());
+        Command parallel = new Command(Descriptors.command("<status>" + line + "</status>"), Descriptors.port("FLEXlm"));
         assertThrows(CommandExecutionException.class, () -> parallel.executeCommandLine(dir.toString(), Charset.defaultCharset()));
     }
 
@@ -85,7 +81,7 @@ class CommandTest {
                 put("oauth.client_secret", "s1");
                 put("token.url", server.base() + "/identity/connect/token");
             }});
-            Port port = new Port(new LicenseServer("localhost"), "FVA", "", "", null, "27000");
+            Port port = Descriptors.port("FVA");
             Command http = new Command(Descriptors.command("<data_inquiry auth=\"OAuth\">" + server.base() + "/healthCheck</data_inquiry>"), port);
             assertEquals("Healthy", http.executeCommandLine());
             assertEquals(1, server.tokensIssued());
@@ -98,13 +94,13 @@ class CommandTest {
 
     @Test
     void promptExecFeedsTheCommandsToTheFirstOnesInput() throws Exception {
-        Command prompt = new Command(Descriptors.command("<status need-prompt-exec=\"true\">sh;echo fed;exit</status>"), flexPort());
+        Command prompt = new Command(Descriptors.command("<status need-prompt-exec=\"true\">sh;echo fed;exit</status>"), Descriptors.port("FLEXlm"));
         assertEquals("fed\n", prompt.executeCommandLine());
     }
 
     @Test
     void testingStartChecksTheStatusFirst() {
-        Port port = flexPort();
+        Port port = Descriptors.port("FLEXlm");
         Command start = port.getCommandByKey(COMMAND_KEY.start);
         start.setCommandLine("echo started");
         port.getCommandByKey(COMMAND_KEY.status).setCommandLine("echo up");

@@ -19,7 +19,6 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import project.configXml.COMMAND_KEY;
-import project.configXml.LicenseServer;
 import project.configXml.LogFile;
 import project.configXml.Port;
 
@@ -27,17 +26,13 @@ class LicenseManagerSettingsTest {
     @TempDir
     Path dir;
 
-    static Port port(String type) {
-        return new Port(new LicenseServer("localhost"), type, "", "", null, "27000");
-    }
-
     @Test
     void loadsCommandsWhoseConditionsAreMet() throws Exception {
         LicenseManagerSettings settings = Descriptors.settings("<lm name=\"X\" license-file=\"true\"><commands>"
                 + "<start condition=\"not use_service\">a</start><stop condition=\"use_service\">b</stop>"
                 + "<status condition=\"linux\">c</status><reread condition=\"windows\">d</reread>"
                 + "<data_inquiry type=\"periodic\" time-interval=\"0x3C\">e</data_inquiry></commands></lm>");
-        Port port = port("FLEXlm");
+        Port port = Descriptors.port("FLEXlm");
         assertEquals("a", settings.getCommand(COMMAND_KEY.start, port).getCommandTemplate());
         assertNull(settings.getCommand(COMMAND_KEY.stop, port));
         assertEquals("c", settings.getCommand(COMMAND_KEY.status, port).getCommandTemplate());
@@ -53,7 +48,7 @@ class LicenseManagerSettingsTest {
 
     @Test
     void fillsTheTemplatePlaceholdersFromThePort() throws Exception {
-        Port port = port("FLEXlm");
+        Port port = Descriptors.port("FLEXlm");
         port.setCommandPath("/opt/flex");
         port.setLicenseFilePath("/opt/flex/a.lic");
         port.setDescription("svc");
@@ -98,7 +93,7 @@ class LicenseManagerSettingsTest {
         Path status = Files.write(dir.resolve("status.txt"), Arrays.asList(
                 "Server Name:            ip:lum1", "Server Status:          Serving",
                 "Server Name:            ip:lum2", "Server Status:          Down"));
-        Port port = port("LUM");
+        Port port = Descriptors.port("LUM");
         port.setIsCluster(true);
         port.getCommandByKey(COMMAND_KEY.status).setCommandLine("cat " + status);
         CommandSettings dataInquiry = port.getCommandSettings(COMMAND_KEY.data_inquiry);
