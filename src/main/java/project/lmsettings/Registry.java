@@ -133,6 +133,7 @@ public class Registry {
     }
 
     public static void moveProperties(String type, int oldPort, int port) {
+        type = type.toLowerCase();
         File original = getPortPropertiesFile(type, oldPort);
         if (original.exists()) {
             File newFile = getPortPropertiesFile(type, port);

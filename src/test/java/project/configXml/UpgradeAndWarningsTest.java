@@ -13,6 +13,8 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import project.cli.DetectPorts;
+
 class UpgradeAndWarningsTest {
     static final String OLD_FORMAT = "<ulm brokerId=\"id-from-xml\"><servers><server><host>localhost</host><ports><port><licenseServer reference=\"../../..\"/>"
             + "<lmType>FLEXlm</lmType><portNumber>27000</portNumber><isActive>true</isActive>"
@@ -22,7 +24,11 @@ class UpgradeAndWarningsTest {
             + "<command><key>save_option_file</key><commandLine>x</commandLine></command>"
             + "<command><key>denial</key><commandLine>y</commandLine></command></commands>"
             + "<logFiles/><vendors><vendor><vendor>demo</vendor><optionFile><backupFolderPath>optionFileBackup</backupFolderPath>"
-            + "</optionFile></vendor></vendors></port></ports></server></servers><receivers/></ulm>";
+            + "</optionFile></vendor></vendors></port><port><licenseServer reference=\"../../..\"/>"
+            + "<lmType>OpenLM_Generic</lmType><portNumber>1234</portNumber><isActive>true</isActive>"
+            + "<commands><command><key>status</key><commandLine>/opt/gen/status.sh</commandLine></command>"
+            + "<command><key>data_inquiry</key><commandLine>/opt/gen/usage.sh</commandLine></command></commands><logFiles/><vendors/>"
+            + "</port></ports></server></servers><receivers/></ulm>";
 
     @TempDir
     Path dir;
@@ -30,6 +36,7 @@ class UpgradeAndWarningsTest {
     @AfterEach
     void reset() {
         ConfigFile.reset();
+        System.clearProperty("broker.path");
     }
 
     @Test
@@ -46,6 +53,17 @@ class UpgradeAndWarningsTest {
         assertNull(port.getCommandByKey(COMMAND_KEY.save_option_file));
         assertNull(port.getCommandByKey(COMMAND_KEY.denial));
         assertEquals("OpenLM Backup/Options Files", port.getVendorByName("demo").getOptionFile().backupFolderPath);
+
+        cf.SaveToFile();
+        ConfigFile.reset();
+        DetectPorts.main(new String[] {file.toString()});
+        ConfigFile.reset();
+        Port generic = ConfigFile.Instance(file.toString()).getDefaultServer().getPorts().stream()
+                .filter(p -> p.getPortAsNumber() == 1234).findFirst().get();
+        assertEquals("OpenLM Generic", generic.getLMType());
+        assertTrue(generic.isGeneric());
+        assertEquals("/opt/gen/status.sh", generic.getCommandByKey(COMMAND_KEY.status).getCommandLine());
+        assertEquals("/opt/gen/usage.sh", generic.getCommandByKey(COMMAND_KEY.data_inquiry).getCommandLine());
 
         assertEquals("id-from-xml", cf.getBrokerId());
         Files.write(file, "<ulm/>".getBytes(StandardCharsets.UTF_8));

@@ -78,8 +78,9 @@ class LicenseManagerSettingsTest {
             assertNull(stored.getProperty("old"));
             assertEquals("s1", Registry.loadProperties("FVA", 27000).getProperty("oauth.client_secret"));
 
-            Registry.moveProperties("fva", 27000, 27001);
+            Registry.moveProperties("FVA", 27000, 27001);
             assertEquals(Arrays.asList("fva@27001.properties"), Arrays.asList(dir.toFile().list()));
+            assertEquals("s1", Registry.loadProperties("FVA", 27001).getProperty("oauth.client_secret"));
             Registry.deleteProperties("FVA", 27001);
             assertEquals(0, dir.toFile().list().length);
         } finally {
