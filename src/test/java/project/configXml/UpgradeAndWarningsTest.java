@@ -28,7 +28,8 @@ class UpgradeAndWarningsTest {
             + "<lmType>OpenLM_Generic</lmType><portNumber>1234</portNumber><isActive>true</isActive>"
             + "<commands><command><key>status</key><commandLine>/opt/gen/status.sh</commandLine></command>"
             + "<command><key>data_inquiry</key><commandLine>/opt/gen/usage.sh</commandLine></command></commands><logFiles/><vendors/>"
-            + "</port></ports></server></servers><receivers/></ulm>";
+            + "</port><port><licenseServer reference=\"../../..\"/><lmType>OpenLM_Generic</lmType><portNumber>1235</portNumber>"
+            + "<isActive>true</isActive><commands/><logFiles/><vendors/></port></ports></server></servers><receivers/></ulm>";
 
     @TempDir
     Path dir;
@@ -64,6 +65,10 @@ class UpgradeAndWarningsTest {
         assertTrue(generic.isGeneric());
         assertEquals("/opt/gen/status.sh", generic.getCommandByKey(COMMAND_KEY.status).getCommandLine());
         assertEquals("/opt/gen/usage.sh", generic.getCommandByKey(COMMAND_KEY.data_inquiry).getCommandLine());
+        Port bare = cf.getDefaultServer().getPorts().get(2);
+        assertEquals(2, bare.getCommands().size());
+        assertEquals("", bare.getCommandByKey(COMMAND_KEY.status).getCommandLine());
+        assertEquals("", bare.getCommandByKey(COMMAND_KEY.data_inquiry).getCommandLine());
 
         assertEquals("id-from-xml", cf.getBrokerId());
         Files.write(file, "<ulm/>".getBytes(StandardCharsets.UTF_8));
