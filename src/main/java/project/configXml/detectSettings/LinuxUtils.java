@@ -1,9 +1,10 @@
 /*
  * Linux lookups for detection: `ss` lists listening sockets, and `/proc/<pid>` supplies the
  * executable and command line. When a password has been set on the calling thread, each command
- * runs through `bash` and `sudo`. Output is collected by ProcessLinesConsumer, which is given the
- * password so it can mask it in logs. Callers pair `setSudoPassword` with `cleanPassword` on the
- * same thread, since other threads see no password and run commands directly.
+ * runs through `sudo`. Output is collected by ProcessLinesConsumer, which is given the password so
+ * it can mask it in logs and write it to sudo's standard input. Callers pair `setSudoPassword` with
+ * `cleanPassword` on the same thread, since other threads see no password and run commands
+ * directly.
  */
 package project.configXml.detectSettings;
 
@@ -114,15 +115,12 @@ public class LinuxUtils implements OSUtils
 		String pwd = sudoPwd.get();
 		if (pwd != null)
 		{
-			// The password is trimmed, and each single quote becomes `'\''` so it survives inside
-			// the single-quoted echo. `sudo -S` reads it from standard input, and `-k` ignores
-			// cached credentials.
-			String escaped = pwd.trim().replace("'","'\\''");
-			return new String[]{ "/bin/bash", "-c", "echo -E '" + escaped + "' | sudo -S -k " + command };
+			// `sudo -S` reads the password from standard input, where ProcessLinesConsumer writes
+			// it, so it never appears in the argument list; `-k` ignores cached credentials.
+			command = "sudo -S -k " + command;
 		}
 
-		// Without sudo the command is split on whitespace, so no argument here can contain a
-		// space.
+		// The command is split on whitespace, so no argument here can contain a space.
 		return command.split("\\s");
 
 	}

@@ -3,10 +3,12 @@
  * line at a time. A single PumpStreamHandler stream gets both stdout and stderr. Bytes are decoded
  * by WriterOutputStream into WriterDelegate, which forwards characters to `write`, and `write`
  * splits them at '\n'. Each line is logged, trimmed and with the password masked, before the raw
- * line goes to the subclass. An instance can run only one command.
+ * line goes to the subclass. A password given to the constructor is also written, trimmed, to the
+ * command's standard input, where `sudo -S` reads it. An instance can run only one command.
  */
 package project.configXml.detectSettings;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.Writer;
 
@@ -104,7 +106,7 @@ public abstract class ProcessLinesConsumer
 		if(suppressPassword != null)
 		{
 			commandLine = commandLine.replace(suppressPassword, "*******");
-			// also mask the trimmed, shell-escaped form passed to sudo
+			// also mask the trimmed, shell-escaped form, should a command line hold it
 			String escaped = suppressPassword.trim().replace("'", "'\\''");
 			if (!escaped.isEmpty())
 				commandLine = commandLine.replace(escaped, "*******");
@@ -132,7 +134,8 @@ public abstract class ProcessLinesConsumer
 		executor = new DefaultExecutor();
 		try (Writer writer = new WriterDelegate(); WriterOutputStream out = new WriterOutputStream(writer))
 		{
-			executor.setStreamHandler(new PumpStreamHandler(out));
+			executor.setStreamHandler(new PumpStreamHandler(out, out, suppressPassword == null ? null
+					: new ByteArrayInputStream((suppressPassword.trim() + "\n").getBytes())));
 			// A null set of exit values makes commons-exec accept any exit code instead of
 			// throwing, and the code is only logged.
 			executor.setExitValues(null);

@@ -191,7 +191,9 @@ public class WinUtils implements OSUtils {
 				@Override
 				public void consume(String line) {
 					Matcher matcher = netstatPortLine.matcher(line);
-					if (matcher.find()) {
+					// findstr /e also keeps a line whose PID merely ends in a listed PID, so the
+					// captured PID must be one of them.
+					if (matcher.find() && pids.contains(Integer.valueOf(matcher.group(3)))) {
 						String host = matcher.group(1);
 						String port = matcher.group(2);
 						String pid = matcher.group(3);

@@ -21,10 +21,11 @@ public class LinuxUtils implements OSUtils {
     private static final String SS_COMMAND = "ss -t state established -n";
     /**
      * Groups are two leading queue counters, then local address and port (group 4), then peer
-     * address and port, then an optional tail. The header line starts with letters, so it fails to
-     * match and is only logged.
+     * address and port, then an optional tail. An IPv6 or IPv4-mapped address comes bracketed, as
+     * in [::ffff:127.0.0.1]:5015, and the port is the part after its last colon. The header line
+     * starts with letters, so it fails to match and is only logged.
      */
-    private static final Pattern SS_ESTABLISHED_LINE = Pattern.compile("^\\s*(\\d+)\\s+(\\d+)\\s+([\\d\\.a-zA-Z%]+):(\\d{1,5})\\s+([\\d\\.a-zA-Z%]+):(\\d{1,5})(?:\\s+(.*))?$");
+    private static final Pattern SS_ESTABLISHED_LINE = Pattern.compile("^\\s*(\\d+)\\s+(\\d+)\\s+([\\d\\.a-zA-Z%\\[\\]:]+):(\\d{1,5})\\s+([\\d\\.a-zA-Z%\\[\\]:]+):(\\d{1,5})(?:\\s+(.*))?$");
 
     @Override
     public ConnectionInfo getEstablishedConnections() throws IOException {

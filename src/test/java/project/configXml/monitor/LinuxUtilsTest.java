@@ -13,11 +13,16 @@ import org.junit.jupiter.api.Test;
 class LinuxUtilsTest {
     @Test
     void countsAnEstablishedConnectionOnItsLocalPort() throws Exception {
-        try (ServerSocketChannel server = ServerSocketChannel.open(StandardProtocolFamily.INET)) {
+        countsAConnection(ServerSocketChannel.open(StandardProtocolFamily.INET), SocketChannel.open(StandardProtocolFamily.INET));
+        // dual-stack sockets, which ss prints as [::ffff:127.0.0.1]:port
+        countsAConnection(ServerSocketChannel.open(), SocketChannel.open());
+    }
+
+    static void countsAConnection(ServerSocketChannel server, SocketChannel client) throws Exception {
+        try (ServerSocketChannel s = server; SocketChannel c = client) {
             server.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0));
             int port = ((InetSocketAddress) server.getLocalAddress()).getPort();
-            try (SocketChannel client = SocketChannel.open(StandardProtocolFamily.INET);
-                 SocketChannel accepted = connect(client, server, port)) {
+            try (SocketChannel accepted = connect(client, server, port)) {
                 ConnectionInfo info = new LinuxUtils().getEstablishedConnections();
                 assertTrue(info.getPortToConnectionsNumber().getOrDefault(port, 0) >= 1);
                 assertTrue(info.getTotalConnections() >= 2);

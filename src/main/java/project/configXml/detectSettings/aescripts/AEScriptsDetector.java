@@ -40,7 +40,7 @@ public class AEScriptsDetector extends GenericLMDetector {
 			lines.filter(l->l.startsWith("logFile="))
 				.findAny()
 				.ifPresent(l->{
-					String path = l.split("=")[1];
+					String path = l.substring("logFile=".length());
 					Path logPath = Paths.get(path);
 					if (!logPath.isAbsolute()) {
 						logPath = Paths.get(workingDir, path);

@@ -234,6 +234,8 @@ public class FlexNetDetector implements IDetector {
         String lmutilOutputParsing = lmutilOutput;
         boolean lmutilOutputContainsMorePorts = false;
         do {
+            // Only a separator found after this block's vendor section starts another pass.
+            lmutilOutputContainsMorePorts = false;
             // extract port and server name
             String portNum = null;
             try {
@@ -254,7 +256,7 @@ public class FlexNetDetector implements IDetector {
                         } catch (NumberFormatException e) {
                             logger.error(String.format("Captured port number is [%s]. Skip it.", candidate));
                             // In a do-while, continue jumps to the loop condition, so no Port is
-                            // built for this block.
+                            // built for this block, and parsing ends.
                             continue;
                         }
                     }
@@ -378,8 +380,8 @@ public class FlexNetDetector implements IDetector {
                         lmutilOutputContainsMorePorts = false;
 					}
 				} else {
-					// Without the vendor marker, currentVendor keeps its default state and
-					// lmutilOutputContainsMorePorts is left as it was.
+					// Without the vendor marker, currentVendor keeps its default state and no
+					// further block is parsed.
 					logger.error("could not find vendors section in the lmstat output, create default vendor");
 				}
             } catch (Exception ex) {

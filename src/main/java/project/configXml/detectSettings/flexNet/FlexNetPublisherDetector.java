@@ -4,8 +4,7 @@
  * candidate server.xml locations in order and parses the first one that exists and is readable,
  * adding a debug log file and vendor per daemon element and collecting listening ports and license
  * paths into the instance sets. canBeQueried then uses those sets to accept ports the base check
- * rejects. Because the sets are instance fields, they accumulate across every Port this detector
- * creates.
+ * rejects. The sets are cleared for each Port, so they hold only what its own server.xml names.
  */
 package project.configXml.detectSettings.flexNet;
 
@@ -47,8 +46,8 @@ public class FlexNetPublisherDetector extends GenericFlexDetector {
 
     private static final Logger log = LoggerFactory.getLogger(FlexNetPublisherDetector.class);
     /**
-     * Ports and license paths gathered from every parsed server.xml; filled only by parseAndApply
-     * and never cleared.
+     * Ports and license paths of the server.xml parsed for the Port being created; filled only by
+     * parseAndApply and cleared by createPort.
      */
     private Set<Integer> validPorts = new HashSet<>();
     private Set<String> licenseFiles = new HashSet<>();
@@ -65,6 +64,8 @@ public class FlexNetPublisherDetector extends GenericFlexDetector {
     @Override
     protected Port createPort(Discoverable d) throws IOException {
         Port port = super.createPort(d);
+        validPorts.clear();
+        licenseFiles.clear();
 
         // Candidates are tried lazily in order: the registry config value in the default view,
         // then in the 64-bit view, then the path derived from the command line, then
@@ -151,8 +152,8 @@ public class FlexNetPublisherDetector extends GenericFlexDetector {
 
         int portNumber = p.getPortAsNumber();
         // The sets are filled only by parseAndApply, so this override only accepts ports whose
-        // number appeared in a server.xml parsed earlier; the port then gets every collected
-        // license path joined by semicolons, e.g. a.lic;b.lic.
+        // number appeared in the server.xml parsed for this port; the port then gets its license
+        // paths joined by semicolons, e.g. a.lic;b.lic.
         if (!canBeQueried && validPorts.contains(portNumber)) {
             log.info(String.format("Port #%s found in server.xml. Consider it as a valid one.", portNumber));
             p.setLicenseFilePath(String.join(";", licenseFiles));

@@ -115,16 +115,20 @@ public class LicenseParser {
         return s.split("=")[1];
     }
 
+    /**
+     * Only an OPTIONS= token counts; a positional path that merely starts with the word, such as
+     * options.opt, does not.
+     */
     private boolean isOptions(String s) {
-        return s.toLowerCase().startsWith(OPTIONS);
+        return s.toLowerCase().startsWith(OPTIONS + "=");
     }
 
     /**
      * Splits on single whitespace characters but keeps a quoted path with spaces as one element:
      * OPTIONS="C:\a b\v.opt" first splits into OPTIONS="C:\a and b\v.opt", and since the first
      * part holds =" with one quote, parts are rejoined with a space until one ends with a quote.
-     * Empty elements from repeated spaces are dropped, and a quoted run that never closes is not
-     * added.
+     * An element that holds both of its quotes, such as "/opt/v.opt", stands alone. Empty elements
+     * from repeated spaces are dropped, and a quoted run that never closes is not added.
      */
     private static List<String> splitBySpaceConsidetingQuotedPaths(String line) {
         List<String> result = new ArrayList<>();
@@ -137,7 +141,7 @@ public class LicenseParser {
                     result.add(quotedPath.toString());
                     quotedPath = null;
                 }
-            } else if ((element.startsWith("\"") || (element.contains("=\"") && StringUtils.countMatches(element, '\"') != 2))) {
+            } else if ((element.startsWith("\"") || element.contains("=\"")) && StringUtils.countMatches(element, '\"') != 2) {
                 quotedPath = new StringBuilder(element);
             } else if (!element.isEmpty()) {
                 result.add(element);

@@ -23,6 +23,8 @@ class LicenseParserTest {
                 "VENDOR vend1 /opt/vend1 OPTIONS=/opt/v1.opt",
                 "DAEMON vend2 /opt/vend2 /opt/v2.opt",
                 "DAEMON vend3 /opt/vend3",
+                "DAEMON vend5 \"/opt/vend5\" \"/opt/v5.opt\"",
+                "DAEMON vend6 /opt/vend6 options.opt",
                 "VENDOR vend4 \\",
                 "OPTIONS=\"/opt/a b/v4.opt\"",
                 "OPTIONS=/opt/default.opt",
@@ -31,6 +33,8 @@ class LicenseParserTest {
         expected.put("vend1", "/opt/v1.opt");
         expected.put("vend2", "/opt/v2.opt");
         expected.put("vend4", "/opt/a b/v4.opt");
+        expected.put("vend5", "/opt/v5.opt");
+        expected.put("vend6", "options.opt");
         expected.put(LicenseParser.DEFAULT_VENDOR, "/opt/default.opt");
         assertEquals(expected, new LicenseParser().findOptionsFilePath(license.toFile()));
     }
