@@ -200,9 +200,10 @@ public enum COMMAND_KEY {
         }
 
         boolean configured = port.isCommandConfigured(this);
-        // fetch_file, restart, remove_few_licenses and all options-file and license-file commands
-        // are exempt from needing a configured entry.
-        if (this != fetch_file && this != restart && this != remove_few_licenses && !optionsFileCommand
+        // fetch_file, restart, remove_few_licenses, reread (whose hook has already required an
+        // entry or reread with restart) and all options-file and license-file commands are exempt
+        // from needing a configured entry.
+        if (this != fetch_file && this != restart && this != remove_few_licenses && this != reread && !optionsFileCommand
                 && !licenseFileCommand && !configured) {
             throw new InvalidCommandException(String.format("%s command is not supported for port %s:%s ", this,
                     port.getServerName(), port.getPortAsNumber()));

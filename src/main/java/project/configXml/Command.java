@@ -143,6 +143,11 @@ public class Command {
         this.suppressTimeoutErrorOutput = original.suppressTimeoutErrorOutput;
         this.commandTimeout = original.commandTimeout;
         this.sequential = original.sequential;
+        this.commandSeparator = original.commandSeparator;
+        this.outputDelimiter = original.outputDelimiter;
+        this.readFromStderr = original.readFromStderr;
+        this.syncPrompt = original.syncPrompt;
+        this.httpAuth = original.httpAuth;
 
         readResolve();
     }
@@ -259,7 +264,7 @@ public class Command {
 
             // execute commands in PromptExec
             try {
-                return new PromptExec(this.syncPrompt).Run(commandArray, charset, this.commandTimeout);
+                return new PromptExec(this.syncPrompt).Run(commandArray, charset, getCommandTimeout());
             } catch(Exception ex) {
                 logger.error(String.format("Exception. error when execute command (by PromptExec). command: [%s]",
                         this.commandLine), ex);
@@ -310,7 +315,7 @@ public class Command {
     }
 
     public String[] getSubCommands() {
-        return this.commandLine.split(getCommandSeparator());
+        return this.commandLine.split(Pattern.quote(getCommandSeparator()));
     }
 
     private String runHttpGet(String command) throws IOException {
@@ -350,9 +355,9 @@ public class Command {
 
     public HttpClientBuilder createHttpClientBuilder() {
         RequestConfig config = RequestConfig.custom()
-                .setConnectTimeout(this.commandTimeout * 1000)
-                .setConnectionRequestTimeout(this.commandTimeout * 1000) // timeout from a connection manager
-                .setSocketTimeout(this.commandTimeout * 1000) // data fetch timeout
+                .setConnectTimeout(getCommandTimeout() * 1000)
+                .setConnectionRequestTimeout(getCommandTimeout() * 1000) // timeout from a connection manager
+                .setSocketTimeout(getCommandTimeout() * 1000) // data fetch timeout
                 .build();
 
         return HttpClientBuilder.create().useSystemProperties().setDefaultRequestConfig(config);

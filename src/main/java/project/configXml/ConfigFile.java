@@ -277,7 +277,8 @@ public class ConfigFile {
         File file = new File(srcfile);
         // Double-checked: the outer test avoids locking once loaded, and the inner one stops two
         // threads that both saw null from loading twice. A missing or zero-length file counts as
-        // absent and gives an empty configuration bound to that path.
+        // absent and gives an empty configuration bound to that path; an existing file that cannot
+        // be read gives null.
         if (currentInstance == null) {
         	logger.debug("Initializing configuration");
             synchronized (ConfigFile.class) {
@@ -347,8 +348,9 @@ public class ConfigFile {
 	}
 
 	/**
-	 * A fresh blank instance is installed first. If reading throws an IOException, or every parse
-	 * attempt fails, that blank instance with its fileName set stays as the singleton.
+	 * A fresh blank instance is installed first. If reading an existing file throws an
+	 * IOException, or every parse attempt fails, the singleton is dropped again, so nothing blank
+	 * is saved over the file and the next Instance call tries again.
 	 */
 	static void loadConfig(File file, boolean exists) {
 		try {
@@ -364,6 +366,7 @@ public class ConfigFile {
             }
         } catch (IOException e) {
 			logger.error("Failed to read from " + file.getAbsolutePath() + " " + e.getMessage(), e);
+			currentInstance = null;
         }
     }
 
@@ -549,8 +552,8 @@ public class ConfigFile {
      * Reads through ConfigIO.readExclusive, and the parse inside replaces the singleton, so the
      * instance this is called on is discarded on success. The reader's checksum becomes crc, and
      * any carried-over warnings are cleared. Only StreamException is retried, up to five attempts
-     * 100 ms apart, after which the blank instance stays in place. An interrupt during the sleep
-     * becomes a RuntimeException.
+     * 100 ms apart, after which an IOException is thrown. An interrupt during the sleep becomes a
+     * RuntimeException.
      */
     private void readFromFile(String srcfile) throws IOException {
 		currentInstance.fileName = srcfile;
@@ -578,6 +581,7 @@ public class ConfigFile {
 				attempt++;
             }
         } while (attempt < 5);
+        if (attempt == 5) throw new IOException("Failed to parse " + srcfile);
     }
 
     /**
@@ -926,9 +930,10 @@ public class ConfigFile {
 		FilesManagement.backupFile(fileName, BROKER_XML_BACKUP);
 		// readWriteExclusive receives validateCRC as its check, a reader step that parses a fresh
 		// ConfigFile from disk and hands it to the updater, and a writer step that serializes the
-		// updater's result. The checksum it returns becomes this instance's baseline, while this
-		// instance's servers and receivers stay as they were.
-		crc = ConfigIO.readWriteExclusive(file, this::validateCRC,
+		// updater's result. This instance's baseline stays that of the file it last read or wrote,
+		// as its servers and receivers do, so a later save of it is refused rather than undoing
+		// the update.
+		ConfigIO.readWriteExclusive(file, this::validateCRC,
 				reader -> updater.update((ConfigFile) BrokerXmlParser.fromXML(reader)),
 				(writer, configFile) -> BrokerXmlParser.toXML(configFile, writer));
 	}

@@ -189,6 +189,9 @@ public class ConfigIO {
             // where reading stopped.
             CheckedOutputStreamWriter w = toWriter(channel);
             writer.accept(w, data);
+            // The file pointer moves only as bytes reach the channel, so the padding below
+            // measures from what was written only after this flush.
+            w.flush();
 
             /* Pad the rest of the previous content with spaces */
             while (raf.getFilePointer() < raf.length()) {
@@ -213,16 +216,16 @@ public class ConfigIO {
             final Consumer<CheckedOutputStreamWriter> writer) throws IOException {
         final Path path = Paths.get(file);
 
-        // TRUNCATE_EXISTING empties an existing file when the channel is opened, which happens
-        // before lock() is called. CREATE makes the file if it is missing.
+        // CREATE makes the file if it is missing. An existing file is emptied only once the lock
+        // is held, so a reader holding the lock never sees it cut short.
         try (FileChannel channel = FileChannel.open(path,
             StandardOpenOption.READ,
             StandardOpenOption.WRITE,
-            StandardOpenOption.CREATE,
-            StandardOpenOption.TRUNCATE_EXISTING);
+            StandardOpenOption.CREATE);
             FileLock lock = channel.lock();
             CheckedOutputStreamWriter w = ConfigIO.toWriter(channel)) {
 
+            channel.truncate(0);
             // Resources close in reverse order, so w is closed before the lock and then the
             // channel.
             writer.accept(w);

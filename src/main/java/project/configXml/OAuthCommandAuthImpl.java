@@ -105,8 +105,9 @@ public class OAuthCommandAuthImpl implements HTTPCommandAuth {
             logger.debug("access_token found");
             token = root.get("access_token").textValue();
 
-            // expires_in is given in seconds
-            int expiresIn = root.get("expires_in").intValue();
+            // expires_in is given in seconds; without it the token counts as expired at once, so
+            // the next request fetches a new one
+            int expiresIn = root.path("expires_in").intValue();
             // The 1000L factor makes the product a long, so large values cannot overflow int. For
             // example, expires_in 3600 gives now plus 3,600,000 ms.
             tokenExpireTime = System.currentTimeMillis() + expiresIn * 1000L;

@@ -639,7 +639,7 @@ public class Port {
         map.put("path", getCommandPath());
         map.put("host", licenseServer.getHost());
         map.put("port", portNumber);
-        map.put("service", licenseManagerSettings.getServiceName());
+        map.put("service", getLicenseManagerSettings().getServiceName());
         map.put("license_path", getLicenseFilePath());
         map.put("log_path", getDebugLogPath());
         map.put("cluster", getClusterName());
@@ -847,9 +847,10 @@ public class Port {
         for (int fileIndex = 0; fileIndex < potentialFiles.length; fileIndex++) {
             String file = potentialFiles[fileIndex].trim();
             logger.debug(String.format("file name at index [%s] is [%s]", fileIndex, file));
-            // A one-character part is taken as a drive letter; if the next part does not start
-            // with File.separatorChar, or there is no next part, the letter is logged and dropped.
-            if (file.length() == 1) {
+            // On Windows a one-character part is taken as a drive letter; if the next part does not
+            // start with File.separatorChar, or there is no next part, the letter is logged and
+            // dropped. Elsewhere it is an ordinary entry, such as ".".
+            if (file.length() == 1 && SystemTools.isWindows()) {
                 //a single drive letter, joined with the following part if that starts with a separator
                 folder = file;
                 file = fileIndex + 1 < potentialFiles.length ? potentialFiles[fileIndex + 1] : "";
@@ -881,8 +882,8 @@ public class Port {
     /**
      * Runs the status command synchronously and reads the path after the text "License file". For
      * "License file(s) on srv: /opt/a.lic:\n" the start moves past "(s) on ", then past the next
-     * ':' after "srv", and the slice up to the newline normalizes to "/opt/a.lic". Returns "" when
-     * license files are unsupported or the text is absent.
+     * ':' after "srv", and the slice up to the newline, or to the end of the output, normalizes to
+     * "/opt/a.lic". Returns "" when license files are unsupported or the text is absent.
      */
     public String rereadLicensePath() throws CommandExecutionException {
         String licPath = "";
@@ -895,6 +896,7 @@ public class Port {
                 int startIndex = licMatcher.end() + "(s) on ".length();
                 startIndex = statusOutput.indexOf(":", startIndex) + 1;
                 int endIndex = statusOutput.indexOf("\n", startIndex + 3);
+                if (endIndex == -1) endIndex = statusOutput.length();
                 licPath = statusOutput.substring(startIndex, endIndex);
 
                 return normalizePaths(licPath);
@@ -970,7 +972,7 @@ public class Port {
                 "name='" + name + '\'' +
                 ", portNumber='" + portNumber + '\'' +
                 ", lmType=" + lmType +
-                ", host=" + licenseServer.getHost() +
+                ", host=" + getServerName() +
                 '}';
     }
 

@@ -115,12 +115,14 @@ public class PromptExec {
             OutputStream out = process.getOutputStream();
             for (int i = 1; i < cmds.size(); i++) {
                 logger.debug("Running prompt command : " + cmds.get(i));
-                // Each follow-up command is rejoined with single spaces and sent as one line.
-                // getBytes() uses the platform default charset, not the charset argument.
+                // Each follow-up command is rejoined with single spaces and sent as one line,
+                // encoded in the charset argument.
                 String c = StringUtils.join(cmds.get(i), " ") + '\n';
-                out.write(c.getBytes());
+                out.write(c.getBytes(charset));
                 out.flush();
             }
+            // Closing standard input lets a program that reads until end of stream finish.
+            out.close();
 
             // The timeout is measured from here, after all input has been written.
             boolean exited = process.waitFor(
@@ -276,7 +278,8 @@ public class PromptExec {
     private static class StreamParser extends Thread {
 
         private final BufferedReader reader;
-        private final StringBuilder output = new StringBuilder();
+        // A StringBuffer, as runPrompt may read it while a parser that outlived its join appends.
+        private final StringBuffer output = new StringBuffer();
 
         /**
          * @param reader provides access to stream

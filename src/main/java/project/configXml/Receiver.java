@@ -75,8 +75,8 @@ public class Receiver implements Serializable {
 
     public Receiver(Receiver data) {
         // The SaasSettings instance is shared rather than copied, so a URL change on either
-        // receiver is seen by both.
-        saas = data.saas;
+        // receiver is seen by both; getSaas first moves a URL still held in receiverUrl into it.
+        saas = data.getSaas();
         sendingTimeOut = data.sendingTimeOut;
         isActive = data.isActive;
         activateBuffering = data.activateBuffering;
@@ -118,13 +118,14 @@ public class Receiver implements Serializable {
 
     public void setReceiverUrl(String serverName, String port, boolean ssl) {
         SaasSettings saas = getSaas();
-        // The host is everything before the first '/'; the remainder is appended after the port.
+        // The host is everything before the first '/'; the remainder, slash included, is appended
+        // after the port.
         if (serverName.contains("/")) {
             int idx = serverName.indexOf('/');
             String host = serverName.substring(0, idx);
             String path = serverName.substring(idx);
 
-            saas.setWsdlLocation((ssl ? "https" : "http") + "://" + host + ":" + port + "/" + path);
+            saas.setWsdlLocation((ssl ? "https" : "http") + "://" + host + ":" + port + path);
         } else {
             saas.setWsdlLocation((ssl ? "https" : "http") + "://" + serverName + ":" + port);
         }

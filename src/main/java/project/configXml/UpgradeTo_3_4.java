@@ -121,9 +121,9 @@ public class UpgradeTo_3_4 {
         for (int i = 0; i < nodes.getLength(); i++) {
             Node node = nodes.item(i);
             String text = node.getTextContent();
-            // Applies to elements too: an element whose whole text is blank, such as one holding
-            // only whitespace, has all its children cleared.
-            if (StringUtils.isBlank(text)) {
+            // Only text nodes are emptied; an element whose whole text is blank keeps its
+            // children, which the recursion below visits.
+            if (node.getNodeType() == Node.TEXT_NODE && StringUtils.isBlank(text)) {
                 node.setTextContent("");
             }
 

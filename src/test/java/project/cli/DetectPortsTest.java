@@ -66,13 +66,14 @@ class DetectPortsTest {
         assertTrue(out.toString().contains("FLEXlm port found :" + FLEX_PORT));
         assertTrue(out.toString().contains("RMS port found :5093"));
 
-        DetectPorts.addNewReceiver("6000@hostA", cf);
+        DetectPorts.addNewReceiver("6000@hostA/api", cf);
         DetectPorts.addNewReceiver("hostB", cf);
         List<Receiver> receivers = cf.getReceivers();
         Receiver hostA = receivers.get(receivers.size() - 2);
         Receiver hostB = receivers.get(receivers.size() - 1);
         assertEquals("hostA", hostA.getHost());
         assertEquals("6000", hostA.getPort());
+        assertEquals("http://hostA:6000/api", hostA.getReceiverUrl());
         assertEquals("hostB", hostB.getHost());
         assertEquals("5015", hostB.getPort());
     }

@@ -5,14 +5,23 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.net.InetSocketAddress;
 import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Year;
 import java.util.Collections;
+import java.util.Properties;
+import java.util.concurrent.atomic.AtomicInteger;
 
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.impl.client.CloseableHttpClient;
+import org.apache.http.impl.client.HttpClients;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+
+import com.sun.net.httpserver.HttpServer;
 
 import project.lmsettings.Descriptors;
 import project.lmsettings.Registry;
@@ -93,9 +102,34 @@ class CommandTest {
     }
 
     @Test
+    void aTokenWithoutExpiryIsUsedOnceAndThenFetchedAgain() throws Exception {
+        AtomicInteger issued = new AtomicInteger();
+        HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        server.createContext("/token", exchange -> {
+            byte[] token = ("{\"access_token\":\"t" + issued.incrementAndGet() + "\",\"token_type\":\"Bearer\"}").getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, token.length);
+            exchange.getResponseBody().write(token);
+            exchange.close();
+        });
+        server.start();
+        Properties properties = new Properties();
+        properties.setProperty("token.url", "http://localhost:" + server.getAddress().getPort() + "/token");
+        OAuthCommandAuthImpl auth = new OAuthCommandAuthImpl(properties);
+        try (CloseableHttpClient client = HttpClients.createDefault()) {
+            assertEquals("Bearer t1", auth.doAuth(new HttpGet("http://localhost/"), client).getFirstHeader("Authorization").getValue());
+            assertEquals("Bearer t2", auth.doAuth(new HttpGet("http://localhost/"), client).getFirstHeader("Authorization").getValue());
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
     void promptExecFeedsTheCommandsToTheFirstOnesInput() throws Exception {
         Command prompt = new Command(Descriptors.command("<status need-prompt-exec=\"true\">sh;echo fed;exit</status>"), Descriptors.port("FLEXlm"));
         assertEquals("fed\n", prompt.executeCommandLine());
+        Command cat = new Command(Descriptors.command("<status need-prompt-exec=\"true\">cat;typed</status>"), Descriptors.port("FLEXlm"));
+        cat.setCommandTimeout(5);
+        assertEquals("typed\n", cat.executeCommandLine());
     }
 
     @Test

@@ -46,8 +46,11 @@ public class ConfigFileTest {
             return c;
         }));
         assertTrue(read(file).contains("http://hostE:5015"));
-        cf.SaveToFile();
+        assertThrows(ConfigFileChangedException.class, cf::SaveToFile);
+        assertTrue(read(file).contains("http://hostE:5015"));
 
+        ConfigFile.reset();
+        cf = ConfigFile.Instance(file.toString());
         String outside = read(file).replace("hostC", "hostD");
         Files.write(file, outside.getBytes(StandardCharsets.UTF_8));
         cf.add(new Receiver("hostF", "5015", false));

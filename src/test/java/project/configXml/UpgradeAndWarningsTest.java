@@ -24,7 +24,7 @@ class UpgradeAndWarningsTest {
             + "<command><key>save_option_file</key><commandLine>x</commandLine></command>"
             + "<command><key>denial</key><commandLine>y</commandLine></command></commands>"
             + "<logFiles/><vendors><vendor><vendor>demo</vendor><optionFile><backupFolderPath>optionFileBackup</backupFolderPath>"
-            + "</optionFile></vendor></vendors></port><port><licenseServer reference=\"../../..\"/>"
+            + "</optionFile></vendor><vendor><vendor></vendor><optionFile><path></path></optionFile></vendor></vendors></port><port><licenseServer reference=\"../../..\"/>"
             + "<lmType>OpenLM_Generic</lmType><portNumber>1234</portNumber><isActive>true</isActive>"
             + "<commands><command><key>status</key><commandLine>/opt/gen/status.sh</commandLine></command>"
             + "<command><key>data_inquiry</key><commandLine>/opt/gen/usage.sh</commandLine></command></commands><logFiles/><vendors/>"
@@ -54,6 +54,8 @@ class UpgradeAndWarningsTest {
         assertNull(port.getCommandByKey(COMMAND_KEY.save_option_file));
         assertNull(port.getCommandByKey(COMMAND_KEY.denial));
         assertEquals("OpenLM Backup/Options Files", port.getVendorByName("demo").getOptionFile().backupFolderPath);
+        assertEquals("", port.getVendors().get(1).getVendor());
+        assertEquals("", port.getVendors().get(1).getOptionFile().getPath());
 
         cf.SaveToFile();
         ConfigFile.reset();
