@@ -12,6 +12,7 @@ import java.util.Properties;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.math.NumberUtils;
 import org.w3c.dom.CharacterData;
+import org.w3c.dom.Comment;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
@@ -94,14 +95,16 @@ public class CommandSettings {
             this.type = COMMAND_EXECUTION_TYPE.ON_DEMAND;
         }
         NodeList childNodes = xml.getChildNodes();
-        // Each character-data child overwrites the template, so the last one, trimmed, is kept.
+        // Text and CDATA children are joined and the whole is trimmed; comments are left out.
+        StringBuilder template = new StringBuilder();
         for ( int index = 0; index < childNodes.getLength(); index ++ ) {
             Node node = childNodes.item( index );
-            if ( node instanceof  CharacterData ) {
+            if ( node instanceof  CharacterData && !( node instanceof Comment ) ) {
                 CharacterData cdata = (CharacterData) node;
-                commandTemplate =  cdata.getData().trim() ;
+                template.append( cdata.getData() );
             }
         }
+        commandTemplate = template.toString().trim();
     }
 
     /**

@@ -103,6 +103,8 @@ public class Registry {
             }
         } catch (IOException e) {
             LOG.error(e.getMessage(), e);
+            // The unreadable file is left as it is, and the defaults are used this time.
+            return getDefaultProperties(type);
         }
 
         PropertiesConfiguration defaults = properties.get(type);

@@ -301,7 +301,8 @@ public class Feature implements Serializable {
      * @return number of allocated (in-use) licenses
      */
     public int countInUseBySessions() {
-        // Adds up numberOfLics across sessions, and an empty list gives 0 through orElse.
+        // Adds up numberOfLics across sessions; no sessions, or an empty list, give 0.
+        if (users == null) return 0;
         return users.stream()
                 .map(User::getNumberOfLics)
                 .reduce(Integer::sum)
@@ -310,7 +311,8 @@ public class Feature implements Serializable {
 
     public void mergeUniqueSessions() {
         // distinct relies on User.equals, so only sessions equal in all six fields collapse; the
-        // first occurrence of each is kept in order.
+        // first occurrence of each is kept in order. A feature without sessions is left as it is.
+        if (users == null) return;
         users = users.stream().distinct().collect(Collectors.toList());
     }
 
@@ -328,9 +330,11 @@ public class Feature implements Serializable {
 
     /**
      * Collectors.toMap resolves key collisions with earlierSession. The survivors come from the
-     * map's values, so the original list order is not kept.
+     * map's values, so the original list order is not kept. A feature without sessions is left as
+     * it is.
      */
     public <K> void merge(Function<User, K> keymapper) {
+        if (users == null) return;
         Collection<User> unique = users.stream()
                 .collect(Collectors.toMap(keymapper, v -> v, this::earlierSession))
                 .values();

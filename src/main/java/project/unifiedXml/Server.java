@@ -10,6 +10,7 @@ package project.unifiedXml;
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.io.Serializable;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Consumer;
@@ -136,7 +137,8 @@ public class Server implements Serializable{
         try {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             printXml(out);
-            return new String(out.toByteArray());
+            // The marshaller writes UTF-8.
+            return new String(out.toByteArray(), StandardCharsets.UTF_8);
         } catch (JAXBException e) {
             // Wraps the checked JAXBException so that toXML callers need not declare it.
             throw new RuntimeException(e.getMessage(), e);

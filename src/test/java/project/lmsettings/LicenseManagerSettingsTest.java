@@ -31,13 +31,15 @@ class LicenseManagerSettingsTest {
         LicenseManagerSettings settings = Descriptors.settings("<lm name=\"X\" license-file=\"true\"><commands>"
                 + "<start condition=\"not use_service\">a</start><stop condition=\"use_service\">b</stop>"
                 + "<status condition=\"linux\">c</status><reread condition=\"windows\">d</reread>"
-                + "<data_inquiry type=\"periodic\" time-interval=\"0x3C\">e</data_inquiry></commands></lm>");
+                + "<data_inquiry type=\"periodic\" time-interval=\"0x3C\">e</data_inquiry>"
+                + "<denial><![CDATA[f && g]]>\n  <!-- a note --></denial></commands></lm>");
         Port port = Descriptors.port("FLEXlm");
         assertEquals("a", settings.getCommand(COMMAND_KEY.start, port).getCommandTemplate());
         assertNull(settings.getCommand(COMMAND_KEY.stop, port));
         assertEquals("c", settings.getCommand(COMMAND_KEY.status, port).getCommandTemplate());
         assertNull(settings.getCommand(COMMAND_KEY.reread, port));
         assertEquals(60, settings.getCommand(COMMAND_KEY.data_inquiry, port).getTimeInterval());
+        assertEquals("f && g", settings.getCommand(COMMAND_KEY.denial, port).getCommandTemplate());
         port.setUseService(true);
         assertNull(settings.getCommand(COMMAND_KEY.start, port));
         assertEquals("b", settings.getCommand(COMMAND_KEY.stop, port).getCommandTemplate());

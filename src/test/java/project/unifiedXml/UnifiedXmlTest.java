@@ -1,6 +1,7 @@
 package project.unifiedXml;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -49,6 +50,16 @@ class UnifiedXmlTest {
         assertEquals(2, feature.getUsers().size());
         assertTrue(feature.getUsers().stream().anyMatch(u -> u.getStartTimeUtc() == 1000 && u.getNumberOfLics() == 1));
         assertEquals(4, feature.countInUseBySessions());
+    }
+
+    @Test
+    void aFeatureWithoutSessionsCountsAndMergesNone() {
+        Feature feature = new Feature();
+        assertEquals(0, feature.countInUseBySessions());
+        feature.mergeByStartTime();
+        feature.mergeByUserWorkstation();
+        feature.mergeUniqueSessions();
+        assertNull(feature.getUsers());
     }
 
     @Test

@@ -123,7 +123,7 @@ public class RestJsonTransport extends OpenLmTransport {
                 logger.debug(statusLine.toString());
 
                 HttpEntity responseEntity = response.getEntity();
-                if (statusCode > 400) {
+                if (statusCode >= 400) {
                     String payload = null;
                     if (responseEntity != null) {
                         payload = EntityUtils.toString(responseEntity);
@@ -208,8 +208,9 @@ public class RestJsonTransport extends OpenLmTransport {
 
     @Override
     public boolean isServerAccessible() throws OpenLmTransportException {
-
-        ServerResponseMessage response = send(new IOLMMessage() {
+        // send throws for an error status or a failed connection, so any reply, JSON or not,
+        // means the server is accessible.
+        send(new IOLMMessage() {
             @Override
             public String toXML() {
                 return null;
@@ -225,7 +226,7 @@ public class RestJsonTransport extends OpenLmTransport {
                 return 1;
             }
         });
-        return response == null;
+        return true;
     }
 
     @Override

@@ -78,6 +78,26 @@ class RestJsonTransportTest {
     }
 
     @Test
+    void aBadRequestFails() throws Exception {
+        OpenLmTransport transport = connect(false, "s1");
+        IOLMMessage tokenRequestWithoutGrant = new IOLMMessage() {
+            public String toXML() {
+                return null;
+            }
+
+            public HttpUriRequest asRestRequest(String serverHost) {
+                return new HttpPost(server.base() + "/identity/connect/token");
+            }
+
+            public int getAPIVersion() {
+                return 1;
+            }
+        };
+        OpenLmTransportException badRequest = assertThrows(OpenLmTransportException.class, () -> transport.send(tokenRequestWithoutGrant));
+        assertEquals(400, badRequest.getHttpStatus());
+    }
+
+    @Test
     void aRejectedTokenIsDroppedAndTheNextSendFetchesANewOne() throws Exception {
         OpenLmTransport transport = connect(false, "s1");
         transport.send(message(1));
