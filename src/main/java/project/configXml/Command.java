@@ -190,8 +190,7 @@ public class Command {
     }
 
     public String getCommandLine() {
-        String result = this.commandLine;
-        return result;
+        return this.commandLine;
     }
 
     public COMMAND_EXECUTION_TYPE getType() {
@@ -285,9 +284,8 @@ public class Command {
 
         try {
             Collector<CharSequence, ?, String> joiner = this.outputDelimiter == null ? Collectors.joining() : Collectors.joining(this.outputDelimiter);
-            String[] finalCommandArray = commandArray;
             Callable<String> callable = () -> {
-                Stream<String> stream = Arrays.stream(finalCommandArray);
+                Stream<String> stream = Arrays.stream(commandArray);
                 if (!sequential) {
                     stream = stream.parallel();
                 }

@@ -562,7 +562,7 @@ public class ConfigFile {
         do {
             try {
 				ConfigIO.readExclusive(srcfile, reader -> {
-                    currentInstance = (ConfigFile) BrokerXmlParser.fromXML(reader);
+                    currentInstance = BrokerXmlParser.fromXML(reader);
                     currentInstance.fileName = srcfile;
                     currentInstance.crc = reader.getChecksum().getValue();
 					if (currentInstance.configurationWarnings != null) {
@@ -934,7 +934,7 @@ public class ConfigFile {
 		// as its servers and receivers do, so a later save of it is refused rather than undoing
 		// the update.
 		ConfigIO.readWriteExclusive(file, this::validateCRC,
-				reader -> updater.update((ConfigFile) BrokerXmlParser.fromXML(reader)),
+				reader -> updater.update(BrokerXmlParser.fromXML(reader)),
 				(writer, configFile) -> BrokerXmlParser.toXML(configFile, writer));
 	}
 

@@ -119,9 +119,7 @@ public class ConfigIO {
         CheckedOutputStream ccout = new CheckedOutputStream(cpout, new CRC32());
         // Every char written is encoded as UTF-8 and passes through the CRC32, so getChecksum
         // covers the bytes sent toward the file.
-        CheckedOutputStreamWriter writer = new CheckedOutputStreamWriter(ccout, StandardCharsets.UTF_8);
-
-        return writer;
+        return new CheckedOutputStreamWriter(ccout, StandardCharsets.UTF_8);
     }
 
     protected static CheckedInputStreamReader toReader(FileChannel c) {
@@ -135,9 +133,7 @@ public class ConfigIO {
         CheckedInputStream crcin = new CheckedInputStream(cpin, new CRC32());
         // Decoding is fixed to UTF-8, the same as toWriter, so text written by writeExclusive
         // reads back as the same characters.
-        CheckedInputStreamReader reader = new CheckedInputStreamReader(crcin, StandardCharsets.UTF_8);
-
-        return reader;
+        return new CheckedInputStreamReader(crcin, StandardCharsets.UTF_8);
     }
 
     /**

@@ -472,7 +472,6 @@ public class Port {
             newCommand = new Command(COMMAND_KEY.start, COMMAND_EXECUTION_TYPE.ON_DEMAND,
                     createWindowsCommandLine(getCommandByKey(COMMAND_KEY.start).getCommandLine()));
         } else if (Conditions.linux.isMet(this) && COMMAND_KEY.start.equals(cmdKey)) {
-            getCommandByKey(COMMAND_KEY.start).getCommandLine();
             newCommand = new Command(COMMAND_KEY.start, COMMAND_EXECUTION_TYPE.ON_DEMAND,
                     createLinuxCommandLine(getCommandByKey(COMMAND_KEY.start).getCommandLine()));
         }
@@ -542,8 +541,8 @@ public class Port {
     }
 
     /**
-     * The condition reduces to a non-blank file name; the path is made absolute against the JVM
-     * working directory, quoted, and its output discarded, so "bin/lmgrd" run from /opt becomes
+     * A non-blank file name is wrapped: the path is made absolute against the JVM working
+     * directory, quoted, and its output discarded, so "bin/lmgrd" run from /opt becomes
      * nohup "/opt/bin/lmgrd" >> /dev/null 2>&1.
      */
     public String createLinuxCommandLine(String commandLine) {
@@ -551,8 +550,7 @@ public class Port {
         if (!validLinuxCommandLine(formattedCommand)) {
             try {
                 File comandLineFile = new File(formattedCommand);
-                if ((StringUtils.isNotBlank(comandLineFile.getParent()) && StringUtils.isNotBlank(comandLineFile.getName())) ||
-                        StringUtils.isNotBlank(comandLineFile.getName())) {
+                if (StringUtils.isNotBlank(comandLineFile.getName())) {
                     formattedCommand = "nohup" + " " + "\"" + comandLineFile.getAbsolutePath() + "\"" + " >> /dev/null 2>&1";
                 }
             } catch (Exception e) {
@@ -753,9 +751,7 @@ public class Port {
     }
 
     public String getCommandPath() {
-        final String path = normalizeCommandPath(commandPath);
-
-        return path;
+        return normalizeCommandPath(commandPath);
     }
 
     /**
@@ -1391,8 +1387,7 @@ public class Port {
 
     public IConfigurableDateLookup createDateLookup() {
         final String className = getLicenseManagerSettings().getDateLookupClass();
-        final IConfigurableDateLookup lookup = ReflectionFactory.newInstance(className, this);
-        return lookup;
+        return ReflectionFactory.newInstance(className, this);
     }
 
     /**

@@ -59,7 +59,7 @@ public class CommandSettings {
         String enabledAttr = xml.getAttribute( "enabled" );
         // A missing or blank enabled attribute keeps the command on. Any other value is on only if
         // it reads "true" ignoring case, so "yes" turns the command off.
-        enabled = StringUtils.isBlank( enabledAttr ) || Boolean.parseBoolean( xml.getAttribute( "enabled" )  );
+        enabled = StringUtils.isBlank( enabledAttr ) || Boolean.parseBoolean( enabledAttr );
         needPromptExec = Boolean.parseBoolean( xml.getAttribute( "need-prompt-exec" ) );
         commandSeparator = xml.getAttribute( "command-separator" );
         outputDelimiter = xml.getAttribute( "output-delimiter" );
@@ -258,7 +258,7 @@ public class CommandSettings {
             if ( "OAuth".equals( auth ) ) {
                 return new OAuthCommandAuthImpl( settings );
             }
-            return (HTTPCommandAuth) ReflectionFactory.newInstance( auth , settings );
+            return ReflectionFactory.newInstance( auth , settings );
         }
         return null;
     }

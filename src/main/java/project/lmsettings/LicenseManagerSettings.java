@@ -126,7 +126,7 @@ public class LicenseManagerSettings {
         if (StringUtils.isBlank(logFileValidatorClass)) {
             return filePath -> Optional.empty();
         }
-        return (ILogFileValidator) ReflectionFactory.newInstance(logFileValidatorClass);
+        return ReflectionFactory.newInstance(logFileValidatorClass);
     }
 
     private boolean hasType(List<LogSettings> logs, String type) {

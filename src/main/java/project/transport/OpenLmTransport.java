@@ -43,8 +43,7 @@ public abstract class OpenLmTransport {
      * IOException is the RestJsonTransport constructor.
      */
     public static OpenLmTransport createTransport(Receiver receiver) throws IOException {
-        OpenLmTransport transport = new RestJsonTransport(receiver);
-        return transport;
+        return new RestJsonTransport(receiver);
     }
 
     public abstract void shutdown();

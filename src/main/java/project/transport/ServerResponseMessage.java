@@ -154,8 +154,7 @@ public class ServerResponseMessage {
         try {
             DocumentBuilder docBuilder = XMLAPIFactory.newDocumentBuilder();
             Document doc = docBuilder.parse(new InputSource(new StringReader(xml)));
-            ServerResponseMessage response = readXml(doc);
-            return response;
+            return readXml(doc);
         } catch (ParserConfigurationException | SAXException | IOException e) {
             throw new RuntimeException(e);
         }
@@ -177,9 +176,8 @@ public class ServerResponseMessage {
         switch (response.messageType) {
             case BrokerCommands:
             case BrokerCommandsList:
-                String serverName = message.getAttribute("serverName");
                 String commonPort = message.getAttribute("port");
-                response.serverName = serverName;
+                response.serverName = message.getAttribute("serverName");
                 // COMMAND elements are collected from the whole document, not only from beneath
                 // MESSAGE.
                 NodeList commandNodes = doc.getElementsByTagName("COMMAND");
@@ -231,14 +229,12 @@ public class ServerResponseMessage {
                 }
                 break;
             case BrokerQueueIsFull:
-                String serverName2 = message.getAttribute("serverName");
-                response.serverName = serverName2;
+                response.serverName = message.getAttribute("serverName");
                 break;
             case Error:
                 // The error text is the whole text content of MESSAGE, including the text of any
                 // child elements.
-                String errMsg = message.getTextContent();
-                response.error = errMsg;
+                response.error = message.getTextContent();
                 break;
             // Other types keep only messageType, and serverName, error and commands stay unset or
             // empty.

@@ -47,8 +47,7 @@ public class LinuxUtils implements OSUtils
 	@Override
 	public String executableOf(int pid) throws IOException
 	{
-		String executable = resultsOf(wrap("readlink " + "/proc/" + pid + "/exe"));
-		return executable;
+		return resultsOf(wrap("readlink " + "/proc/" + pid + "/exe"));
 	}
 
 	@Override

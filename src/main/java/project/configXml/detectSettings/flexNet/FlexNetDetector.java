@@ -240,7 +240,7 @@ public class FlexNetDetector implements IDetector {
             String portNum = null;
             try {
                 Pattern portPattern = Pattern.compile(lmutilPortPattern);
-                java.util.regex.Matcher portMatcher = portPattern.matcher(lmutilOutputParsing);
+                Matcher portMatcher = portPattern.matcher(lmutilOutputParsing);
 				if (portMatcher.find()) {
                     int  afterHeader = portMatcher.end();
                     // The port is the text between the end of the status header and the next @:
@@ -276,8 +276,8 @@ public class FlexNetDetector implements IDetector {
             logger.debug("detect license file");
             String licenseFile = null;
             try {
-				java.util.regex.Pattern licPattern = java.util.regex.Pattern.compile(lmutilLicensePattern);
-				java.util.regex.Matcher licMatcher = licPattern.matcher(lmutilOutputParsing);
+				Pattern licPattern = Pattern.compile(lmutilLicensePattern);
+				Matcher licMatcher = licPattern.matcher(lmutilOutputParsing);
 				if (licMatcher.find()) {
 					int cursor = licMatcher.end();
 					// The value starts after the first colon following the marker: License file(s)
@@ -313,8 +313,8 @@ public class FlexNetDetector implements IDetector {
             logger.debug("detect vendors");
             Vendor currentVendor = new Vendor();
             try {
-				java.util.regex.Pattern vendorPattern = java.util.regex.Pattern.compile(lmutilServerPattern);
-				java.util.regex.Matcher vendorMatcher = vendorPattern.matcher(lmutilOutputParsing);
+				Pattern vendorPattern = Pattern.compile(lmutilServerPattern);
+				Matcher vendorMatcher = vendorPattern.matcher(lmutilOutputParsing);
 				if (vendorMatcher.find()) {
 					// Compute a safe start index without throwing if regex indices are out of bounds
 					int startIndex = vendorMatcher.end() + " (on ".length() + currentPort.getServerName().length() + "):".length();
