@@ -74,7 +74,7 @@ public class DetectPorts {
         // arg is either only a host, e.g. "host.example",
         // or port@host, e.g. "5015@host.example"
         String coreHost = arg;
-        String port = "5015";
+        String port = String.valueOf(Receiver.DEFAULT_PORT);
         if (coreHost.contains("@")) {
             String[] split = coreHost.split("@");
             port = split[0];

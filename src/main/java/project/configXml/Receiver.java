@@ -34,8 +34,8 @@ public class Receiver implements Serializable {
     @JsonSerialize(using = ReceiverStateAsBooleanSerializer.class)
     private              ReceiverState      isActive           = ReceiverState.ACTIVE;
     private              Boolean    activateBuffering = true;
-    private              Integer    maxNumberOfMessagesInBuffer = 1000;
-    private              Integer    maxBufferFileSizeKB = 3072;
+    private              Integer    maxNumberOfMessagesInBuffer = DEFAULT_MESSAGE_PER_BUFFER;
+    private              Integer    maxBufferFileSizeKB = DEFAULT_BUFFER_FILE_SIZE;
     private              Integer    maxBufferAgeDays;
     private              Integer    sendingTimeOut = 45;
 

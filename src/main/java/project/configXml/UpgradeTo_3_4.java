@@ -133,7 +133,7 @@ public class UpgradeTo_3_4 {
     private void saveUpdatedDOM(String file, Document document) throws IOException {
         // The backup is made before the exclusive write begins, so a failed transform still leaves
         // the earlier content in the backup file.
-        FilesManagement.backupFile(file, "broker.xml.backup");
+        FilesManagement.backupFile(file, ConfigFile.BROKER_XML_BACKUP);
 
         ConfigIO.writeExclusive(file, w -> {
             try {

@@ -339,7 +339,7 @@ public class FlexNetDetector implements IDetector {
 							// becomes the vendor name, unless it is the feature usage line, in
 							// which case the vendor keeps its default.
 							while ((vendorLine = vendorBufferReader.readLine()) != null &&
-									!vendorLine.startsWith("----------------------------------------------------------------------------")) {
+									!vendorLine.startsWith(Port.LMUTIL_OUTPUT_PORTS_SEPERATOR)) {
 								if(vendorLine.equals("") || vendorLine.equals(newLine)) {
 									continue;
 								}
@@ -358,12 +358,12 @@ public class FlexNetDetector implements IDetector {
 							}
                             // detect another port if not then check end of previous port output
 
-                            if (vendorLine != null && vendorLine.startsWith("----------------------------------------------------------------------------")){
+                            if (vendorLine != null && vendorLine.startsWith(Port.LMUTIL_OUTPUT_PORTS_SEPERATOR)){
 								// Because the loop breaks on its first non-empty line, vendorLine
 								// is the separator only when the separator came before any
 								// non-empty line; the text after the first separator in
 								// vendorsString then becomes the next pass's input.
-								int prevPortEndIndex = vendorsString.indexOf("----------------------------------------------------------------------------") + "----------------------------------------------------------------------------".length();
+								int prevPortEndIndex = vendorsString.indexOf(Port.LMUTIL_OUTPUT_PORTS_SEPERATOR) + Port.LMUTIL_OUTPUT_PORTS_SEPERATOR.length();
                                 lmutilOutputParsing = vendorsString.substring(prevPortEndIndex);
                                 lmutilOutputContainsMorePorts = true;
                             } else {
