@@ -59,7 +59,7 @@ import tools.XMLAPIFactory;
 
 public class Registry {
     // Placeholder key; replace with the real Blowfish key
-    private static final byte[] encey = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+    private static final byte[] ENCRYPTION_KEY = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
     public static final String FLEXLM = "FLEXlm";
     private static final Logger LOG = LoggerFactory.getLogger(Registry.class);
     private static final String SETTINGS_FOLDER = "lmsettings";
@@ -183,9 +183,9 @@ public class Registry {
             return password;
         }
         try {
-            SecretKeySpec KS = new SecretKeySpec(encey, "Blowfish");
+            SecretKeySpec keySpec = new SecretKeySpec(ENCRYPTION_KEY, "Blowfish");
             Cipher cipher = Cipher.getInstance("Blowfish");
-            cipher.init(Cipher.ENCRYPT_MODE, KS);
+            cipher.init(Cipher.ENCRYPT_MODE, keySpec);
             byte[] encrypted = cipher.doFinal(password.getBytes(StandardCharsets.UTF_8));
             return Base64.getEncoder().encodeToString(encrypted);
         } catch (Exception e) {
@@ -199,9 +199,9 @@ public class Registry {
             return encryptedPassword;
         }
         try {
-            SecretKeySpec KS = new SecretKeySpec(encey, "Blowfish");
+            SecretKeySpec keySpec = new SecretKeySpec(ENCRYPTION_KEY, "Blowfish");
             Cipher cipher = Cipher.getInstance("Blowfish");
-            cipher.init(Cipher.DECRYPT_MODE, KS);
+            cipher.init(Cipher.DECRYPT_MODE, keySpec);
             byte[] decrypted = cipher.doFinal(Base64.getDecoder().decode(encryptedPassword));
             return new String(decrypted, StandardCharsets.UTF_8);
         } catch (Exception e) {

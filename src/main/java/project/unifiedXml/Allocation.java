@@ -82,8 +82,8 @@ public class Allocation implements Serializable {
     public boolean equals(Object o) {
         if (this == o) return true;
         if (o == null || getClass() != o.getClass()) return false;
-        Allocation user = (Allocation) o;
-        return numberOfLics == user.numberOfLics && Objects.equals(name, user.name) && Objects.equals(workstation, user.workstation) && Objects.equals(startTimeUtc, user.startTimeUtc);
+        Allocation allocation = (Allocation) o;
+        return numberOfLics == allocation.numberOfLics && Objects.equals(name, allocation.name) && Objects.equals(workstation, allocation.workstation) && Objects.equals(startTimeUtc, allocation.startTimeUtc);
     }
 
     @Override

@@ -110,8 +110,8 @@ public class Server implements Serializable{
 
     public void printXml(OutputStream out) throws JAXBException {
         // Builds a new JAXBContext from the runtime class on every call.
-        JAXBContext pspxContext = JAXBContext.newInstance(this.getClass());
-        Marshaller marshaller = pspxContext.createMarshaller();
+        JAXBContext jaxbContext = JAXBContext.newInstance(this.getClass());
+        Marshaller marshaller = jaxbContext.createMarshaller();
         // Formatted output adds line breaks and indentation to the XML.
         marshaller.setProperty(Marshaller.JAXB_FORMATTED_OUTPUT, true);
         marshaller.marshal(this, out);

@@ -228,16 +228,16 @@ public class GenericLMDetector implements IDetector
 		// replace removes the quotes.
 		if (matcher.find())
 		{
-			String quoted = matcher.group(1);
-			if (quoted != null)
+			String value = matcher.group(1);
+			if (value != null)
 			{
-				return quoted.trim().replace("\"", "");
+				return value.trim().replace("\"", "");
 			}
 			else
 			{
-				String unquoted = matcher.group(2);
-				if (unquoted != null)
-					return unquoted;
+				String quoted = matcher.group(2);
+				if (quoted != null)
+					return quoted;
 			}
 		}
 		return null;

@@ -75,9 +75,9 @@ public class RMSDetector extends GenericLMDetector
 		// Windows.
 		String name = SystemTools.isWindows() ? "lsmon.exe" : "lsmon";
 
-		File directory = new File(root, name);
-		if (directory.isFile())
-			return directory;
+		File candidate = new File(root, name);
+		if (candidate.isFile())
+			return candidate;
 
 		// `listFiles` returns null on an I/O error. Only direct subdirectories are searched, in
 		// the order `listFiles` returns them, and the first match wins.
@@ -89,9 +89,9 @@ public class RMSDetector extends GenericLMDetector
 		for (File sub : subdirs
 				)
 		{
-			directory = new File(sub, name);
-			if (directory.isFile())
-				return directory;
+			candidate = new File(sub, name);
+			if (candidate.isFile())
+				return candidate;
 		}
 
 		return null;

@@ -107,8 +107,8 @@ public class FlexNetDetector implements IDetector {
 
     private void detectFromRegistry(String registryLocation, List<FlexNetSetting> settings, boolean x64) {
         logger.debug(String.format("start detect registry settings of FlexNet at %s",registryLocation));
-        List<String> subKeys64 = Registry.readRegistrySubKeys(registryLocation,x64);
-        initSettingsFromRegKey(registryLocation, subKeys64, settings,x64);
+        List<String> subKeys = Registry.readRegistrySubKeys(registryLocation,x64);
+        initSettingsFromRegKey(registryLocation, subKeys, settings,x64);
     }
 
     private void initSettingsFromRegKey(String baseKey, List<String> subKeys, List<FlexNetSetting> settings, boolean x64) {

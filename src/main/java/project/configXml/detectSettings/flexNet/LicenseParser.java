@@ -66,7 +66,7 @@ public class LicenseParser {
     }
 
     private VendorPathTuple findOptionsFilePath(String line) {
-        List<String> elements = splitBySpaceConsidetingQuotedPaths(line);
+        List<String> elements = splitBySpaceConsideringQuotedPaths(line);
         if (elements.isEmpty()) return null;
 
         String first = elements.get(0);
@@ -83,7 +83,7 @@ public class LicenseParser {
         // used, and with three or fewer elements no pair is made. The vendor is always the second
         // element.
         if (first.equalsIgnoreCase(DAEMON) || first.equalsIgnoreCase(VENDOR)) {
-            Optional<String> maybePath = getFindPathElement(elements);
+            Optional<String> maybePath = findOptionsTokenPath(elements);
 
             if (!maybePath.isPresent()) {
                 maybePath = elements.size() > 3 ? Optional.of(elements.get(3)) : Optional.empty();
@@ -94,7 +94,7 @@ public class LicenseParser {
         return null;
     }
 
-    private Optional<String> getFindPathElement(List<String> elements) {
+    private Optional<String> findOptionsTokenPath(List<String> elements) {
         return elements.stream()
                 .filter(this::isOptions)
                 .map(this::toRightPart)
@@ -130,7 +130,7 @@ public class LicenseParser {
      * An element that holds both of its quotes, such as "/opt/v.opt", stands alone. Empty elements
      * from repeated spaces are dropped, and a quoted run that never closes is not added.
      */
-    private static List<String> splitBySpaceConsidetingQuotedPaths(String line) {
+    private static List<String> splitBySpaceConsideringQuotedPaths(String line) {
         List<String> result = new ArrayList<>();
         String[] spaceSeparated = line.split("\\s");
         StringBuilder quotedPath = null;
