@@ -115,6 +115,13 @@ public class ConfigFile {
     private transient Long crc;
 
 	/**
+	 * Checksum that this instance's last updateInFileOrThrow wrote; a file that still holds
+	 * exactly that is accepted by the next update, while SaveToFile keeps checking crc.
+	 */
+	@XStreamOmitField
+	private transient Long updatedCrc;
+
+	/**
 	 * Kept as text so it can hold "off" as well as a number; see getUIPort and isWebUIAllowed.
 	 */
 	@XStreamAsAttribute
@@ -932,8 +939,12 @@ public class ConfigFile {
 		// ConfigFile from disk and hands it to the updater, and a writer step that serializes the
 		// updater's result. This instance's baseline stays that of the file it last read or wrote,
 		// as its servers and receivers do, so a later save of it is refused rather than undoing
-		// the update.
-		ConfigIO.readWriteExclusive(file, this::validateCRC,
+		// the update; only a file still holding this instance's last update skips validateCRC.
+		updatedCrc = ConfigIO.readWriteExclusive(file, (fileCRC, xml, f) -> {
+					if (!Long.valueOf(fileCRC).equals(updatedCrc)) {
+						validateCRC(fileCRC, xml, f);
+					}
+				},
 				reader -> updater.update(BrokerXmlParser.fromXML(reader)),
 				(writer, configFile) -> BrokerXmlParser.toXML(configFile, writer));
 	}

@@ -46,8 +46,13 @@ public class ConfigFileTest {
             return c;
         }));
         assertTrue(read(file).contains("http://hostE:5015"));
+        assertTrue(cf.updateInFile(c -> {
+            c.add(new Receiver("hostG", "5015", false));
+            return c;
+        }));
+        assertTrue(read(file).contains("http://hostG:5015"));
         assertThrows(ConfigFileChangedException.class, cf::SaveToFile);
-        assertTrue(read(file).contains("http://hostE:5015"));
+        assertTrue(read(file).contains("http://hostE:5015") && read(file).contains("http://hostG:5015"));
 
         ConfigFile.reset();
         cf = ConfigFile.Instance(file.toString());
